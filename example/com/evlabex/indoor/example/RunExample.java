@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evlabex.indoor.sdk.MapProxy;
+import com.evlabex.indoor.sdk.model.Floor;
+import com.evlabex.indoor.sdk.model.POI;
+import com.evlabex.indoor.server.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.List;
 
 /**
- * Runs the example app on Robolectric (the Android host here), with the engine stand-in from stubs/:
+ * Runs the example app on Robolectric (the Android host here), with the engine and server stand-ins
+ * from stubs/:
  * mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +42,16 @@ public class RunExample {
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		MapProxy proxy = activity.getMapProxy();
 
-		// the map where the engine reads its data
-		File dataDir = new File(activity.getFilesDir(), "ibt_indoor/maps/data");
-		FileWriter writer = new FileWriter(new File(dataDir, MALL + ".json"));
+		// the map on the server stand-in, downloaded as an app does
+		File serverDir = Files.createTempDirectory("maps").toFile();
+		FileWriter writer = new FileWriter(new File(serverDir, MALL + ".json"));
 		writer.write(MAP);
 		writer.close();
+		LocalServer server = new LocalServer(serverDir);
+		System.out.println("initServer(" + server.url() + "), downloadMap(" + MALL + ")");
+		proxy.initServer(server.url());
+		proxy.downloadMap(MALL);
+		settle();
 
 		System.out.println("load(" + MALL + ")");
 		proxy.load(MALL);
@@ -57,7 +68,25 @@ public class RunExample {
 		settle();
 		System.out.println("zoom ratio: " + proxy.getZoomRatio() + ", rotate angle: " + proxy.getRotateAngle()
 				+ ", meters per screen pixel: " + proxy.getCurrentProportion());
+
+		proxy.getAllFloors(MALL, new MapProxy.FloorInfoCallback() {
+			public void onFloors(List<Floor> floors) {
+				for (Floor floor : floors) {
+					System.out.println("floor " + floor.getId() + ": " + floor.getName() + " of " + floor.getBuildingName());
+				}
+			}
+		});
+		settle();
+		proxy.getAllPois(proxy.getCurrentFloor(), new MapProxy.PoiInfoCallback() {
+			public void onPois(List<POI> pois) {
+				for (POI poi : pois) {
+					System.out.println("POI " + poi.getId() + ": " + poi.getName() + " at " + poi.getLocation());
+				}
+			}
+		});
+		settle();
 		proxy.destroy();
+		server.stop();
 	}
 
 	private static void settle() throws InterruptedException {

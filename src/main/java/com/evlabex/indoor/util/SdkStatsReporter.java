@@ -12,6 +12,11 @@ public class SdkStatsReporter {
   // TODO: report to which host?
   private static String REPORT_URL = "http://stats.example/applogs.json";
 
+  public static void setReportUrl(String reportUrl) {
+    IndoorLog.verbose("SdkStats", "updateReportUrl, " + reportUrl);
+    REPORT_URL = reportUrl;
+  }
+
   public enum Severity {
     FATAL,
     WARN,

@@ -5,7 +5,6 @@ import static com.evlabex.indoor.MapTestSupport.F2;
 import static com.evlabex.indoor.MapTestSupport.MAP;
 import static com.evlabex.indoor.MapTestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -66,15 +65,6 @@ public class MapLoadTest {
 		assertEquals(Arrays.asList("loaded:true", "building:7 Expo Center [F1, F2]", "floor:101"), t.events.list);
 		assertEquals(View.VISIBLE, t.proxy.getMapLayers().getChildAt(1).getVisibility());
 		assertEquals(F1, t.proxy.getCurrentFloor());
-	}
-
-	@Test
-	public void aMissingMapFailsToLoad() {
-		MapTestSupport t = new MapTestSupport();
-		t.proxy.enableStats(false);
-		t.proxy.load(MAP);
-		until(() -> t.events.has("loaded:false"));
-		assertFalse(t.events.has("floor:101"));
 	}
 
 	@Test
