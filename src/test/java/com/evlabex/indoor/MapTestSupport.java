@@ -9,11 +9,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cc.maps.MapView;
 import com.cc.maps.engine.ShadowMapView;
 import com.evlabex.indoor.sdk.IndoorMapView;
 import com.evlabex.indoor.sdk.MapProxy;
+import com.evlabex.indoor.sdk.location.LocateAgent;
+import com.evlabex.indoor.sdk.location.Location;
 import com.evlabex.indoor.sdk.model.Building;
 import com.evlabex.indoor.sdk.model.RouteInfo;
 
@@ -111,6 +114,16 @@ public class MapTestSupport {
 		}
 	}
 
+	/** the first child of a type */
+	public static <T> T child(ViewGroup parent, Class<T> type) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (type.isInstance(parent.getChildAt(i))) {
+				return type.cast(parent.getChildAt(i));
+			}
+		}
+		throw new AssertionError(type);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -120,6 +133,38 @@ public class MapTestSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/** the app's own locating device */
+	public static class Agent extends LocateAgent {
+		public boolean started;
+		public int requests;
+
+		public void start() {
+			started = true;
+		}
+
+		public void stop() {
+			started = false;
+		}
+
+		public void requestLocation() {
+			requests++;
+		}
+
+		public boolean isStarted() {
+			return started;
+		}
+
+		public void fix(long floorId, float x, float y, Location.Unit unit) {
+			notifyLocation(0, new Location().setBuilding(MAP).setFloor(floorId).setUnit(unit).setX(x).setY(y));
+			idle();
+		}
+
+		public void fail(int status) {
+			notifyLocation(status, null);
+			idle();
+		}
 	}
 
 	public static class Recorder implements MapProxy.MapListener, MapProxy.BuildingListener,

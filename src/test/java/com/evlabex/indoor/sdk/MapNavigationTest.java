@@ -2,6 +2,7 @@ package com.evlabex.indoor.sdk;
 
 import static com.evlabex.indoor.MapTestSupport.F1;
 import static com.evlabex.indoor.MapTestSupport.F2;
+import static com.evlabex.indoor.MapTestSupport.child;
 import static com.evlabex.indoor.MapTestSupport.idle;
 import static com.evlabex.indoor.MapTestSupport.tap;
 import static com.evlabex.indoor.MapTestSupport.until;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.PointF;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cc.maps.MapEventListener;
@@ -25,15 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapNavigationTest {
-
-	private static <T> T child(ViewGroup parent, Class<T> type) {
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			if (type.isInstance(parent.getChildAt(i))) {
-				return type.cast(parent.getChildAt(i));
-			}
-		}
-		throw new AssertionError(type);
-	}
 
 	@Test
 	public void floorsSwitchByIndexByIdAndByTheFloorWidget() throws Exception {
