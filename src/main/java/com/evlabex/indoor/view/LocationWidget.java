@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import com.evlabex.indoor.sdk.location.LocateAgent;
 import com.evlabex.indoor.sdk.location.Location;
 import com.evlabex.indoor.sdk.location.LocationListener;
-import com.evlabex.indoor.util.LocationSmoother;
 import com.evlabex.indoor.util.IndoorLog;
+import com.evlabex.indoor.util.LocationSmoother;
 
 /**
  * 定位组件
