@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cc.maps.MapEventListener;
 import com.cc.maps.MapView;
 import com.cc.maps.engine.ShadowMapView;
 import com.evlabex.indoor.sdk.IndoorMapView;
@@ -21,6 +24,9 @@ import com.evlabex.indoor.sdk.model.Building;
 import com.evlabex.indoor.sdk.model.RouteInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
@@ -133,6 +139,45 @@ public class MapTestSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/** runs the action on each status change of one code */
+	public static void onStatus(MapView map, final int statusCode, final Runnable action) {
+		map.registerMapEventlistener(new MapEventListener() {
+			public void onMapLoadFinished(int exhibitID, int floorID) {
+			}
+
+			public void onMapLoadError(int exhibitID, int errorCode) {
+			}
+
+			public void onMapStatusChange(int code, long p1, long p2, long p3, long p4, long p5, long p6) {
+				if (code == statusCode) {
+					action.run();
+				}
+			}
+		});
+	}
+
+	/** the device's accelerometer and magnetometer; make it before the listeners register */
+	public static class Sensors {
+		private final SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+		public Sensors() {
+			shadowOf(manager).addSensor(accelerometer);
+			shadowOf(manager).addSensor(magnetometer);
+		}
+
+		/** the device lies flat in this magnetic field */
+		public void flatIn(float... field) {
+			shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { 0, 0, 9.81f }).build());
+			shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+					.setValues(field).build());
+			idle();
+		}
 	}
 
 	/** the app's own locating device */

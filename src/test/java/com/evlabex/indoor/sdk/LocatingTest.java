@@ -2,21 +2,15 @@ package com.evlabex.indoor.sdk;
 
 import static com.evlabex.indoor.MapTestSupport.F1;
 import static com.evlabex.indoor.MapTestSupport.F2;
-import static com.evlabex.indoor.MapTestSupport.idle;
 import static com.evlabex.indoor.MapTestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.PointF;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
-import com.cc.maps.MapEventListener;
 import com.cc.maps.engine.ShadowMapView;
 import com.evlabex.indoor.MapTestSupport;
 import com.evlabex.indoor.sdk.location.Location;
@@ -26,9 +20,6 @@ import com.evlabex.indoor.sdk.model.PoiRoute;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,19 +75,7 @@ public class LocatingTest {
 		t.proxy.enableSmoothRoute(true);
 		final ShadowMapView engine = t.engine();
 		final List<Float> steps = Collections.synchronizedList(new ArrayList<Float>());
-		t.map().registerMapEventlistener(new MapEventListener() {
-			public void onMapLoadFinished(int exhibitID, int floorID) {
-			}
-
-			public void onMapLoadError(int exhibitID, int errorCode) {
-			}
-
-			public void onMapStatusChange(int code, long p1, long p2, long p3, long p4, long p5, long p6) {
-				if (code == 29) {
-					steps.add(engine.getLocatedPosition()[1]);
-				}
-			}
-		});
+		MapTestSupport.onStatus(t.map(), 29, () -> steps.add(engine.getLocatedPosition()[1]));
 		agent.fix(F1, 100, 100, Location.Unit.PIXEL);
 		assertTrue(new PoiRoute().startPosition(100, 100).endPosition(700, 100).calc());
 		until(() -> t.events.has("route:[F1: 60米]"));
@@ -118,20 +97,9 @@ public class LocatingTest {
 
 	@Test
 	public void theSensorsAzimuthReachesTheMap() throws Exception {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensors).addSensor(accelerometer);
-		shadowOf(sensors).addSensor(magnetometer);
+		MapTestSupport.Sensors sensors = new MapTestSupport.Sensors();
 		MapTestSupport t = new MapTestSupport().loaded();
-
-		// lying flat, the magnetic field along the device's x axis: the top points west
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(new float[] { 0, 0, 9.81f }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-				.setValues(new float[] { 30, 0, -40 }).build());
-		idle();
+		sensors.flatIn(30, 0, -40); // the magnetic field along the device's x axis: the top points west
 		assertEquals(270, t.proxy.getDegree(), 0.01);
 		assertEquals(Math.toRadians(270), t.engine().getSensorAngle(), 0.001);
 	}

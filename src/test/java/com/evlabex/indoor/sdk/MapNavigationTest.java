@@ -12,7 +12,6 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.cc.maps.MapEventListener;
 import com.evlabex.indoor.MapTestSupport;
 import com.evlabex.indoor.sdk.model.Floor;
 import com.evlabex.indoor.view.CompassWidget;
@@ -104,19 +103,7 @@ public class MapNavigationTest {
 		MapTestSupport t = new MapTestSupport().loaded();
 		MapProxy p = t.proxy;
 		final int[] scaled = new int[1];
-		t.map().registerMapEventlistener(new MapEventListener() {
-			public void onMapLoadFinished(int exhibitID, int floorID) {
-			}
-
-			public void onMapLoadError(int exhibitID, int errorCode) {
-			}
-
-			public void onMapStatusChange(int code, long p1, long p2, long p3, long p4, long p5, long p6) {
-				if (code == 10) {
-					scaled[0]++;
-				}
-			}
-		});
+		MapTestSupport.onStatus(t.map(), 10, () -> scaled[0]++);
 
 		float cy = t.map().getHeight() / 2f;
 		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));

@@ -5,12 +5,8 @@ import static com.evlabex.indoor.MapTestSupport.tap;
 import static com.evlabex.indoor.MapTestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /** The classes of another name that an app may still use. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +47,14 @@ public class OtherNamesTest {
 
 	@Test
 	public void compassSensorTellsTheAzimuth() {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensors).addSensor(accelerometer);
-		shadowOf(sensors).addSensor(magnetometer);
+		MapTestSupport.Sensors sensors = new MapTestSupport.Sensors();
 		final float[] azimuth = new float[1];
 		new CompassSensor(RuntimeEnvironment.getApplication()).addListener(new CompassSensor.OrientationListener() {
 			public void onAzimuthChanged(float value) {
 				azimuth[0] = value;
 			}
 		});
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(new float[] { 0, 0, 9.81f }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-				.setValues(new float[] { -30, 0, -40 }).build()); // the top points east
+		sensors.flatIn(-30, 0, -40); // the top points east
 		assertEquals(90, azimuth[0], 0.01);
 	}
 
