@@ -112,6 +112,19 @@ public class MapNavigationTest {
 		assertEquals(210, p.toScreenCoordinate(new PointF(400, 300)).x, 0.01);
 		assertEquals(cy + 30, p.toScreenCoordinate(new PointF(400, 300)).y, 0.01);
 
+		// two fingers spread from 100 to 200 pixels apart: the map zooms in about their middle (150, 100)
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		t.map().dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		t.map().dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50, 250));
+		t.map().dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, 100, 0));
+		float k = p.getZoomRatio();
+		assertEquals(true, k > 1);
+		assertEquals(150 + 60 * k, p.toScreenCoordinate(new PointF(400, 300)).x, 0.01);
+		assertEquals(100 + (cy - 70) * k, p.toScreenCoordinate(new PointF(400, 300)).y, 0.01);
+		p.layoutBy(400, 300, 1, 0);
+		scaled[0] = 0;
+
 		ZoomWidget zoom = child(p.getMapLayers(), ZoomWidget.class);
 		for (int i = 0; i < 4; i++) {
 			tap(zoom.getChildAt(0), 1, 1);
@@ -128,5 +141,20 @@ public class MapNavigationTest {
 		child(p.getMapLayers(), CompassWidget.class).performClick();
 		idle();
 		assertEquals(0, p.getRotateAngle(), 0.01);
+	}
+
+	/** a two finger event with both fingers on the line y = 100 */
+	private static MotionEvent fingers(int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		float[] xs = {x0, x1};
+		for (int i = 0; i < 2; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xs[i];
+			at[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 25, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
