@@ -50,6 +50,7 @@ public class ShadowMapView extends ShadowView {
 	private float zoom = 1, rotation, centerX, centerY, sensorAngle;
 	private boolean angleBitmap = true, destroyed;
 	private long selectedUnit;
+	private final List<Long> searchedUnits = new ArrayList<Long>();
 	private float attachDistance = 10, deviateDistance = 50;
 	private volatile float[] located; // floor id, x, y
 	private float[] routeStart, routeEnd; // floor id, x, y
@@ -143,6 +144,7 @@ public class ShadowMapView extends ShadowView {
 	@Implementation
 	protected int downloadMap(int exhibitId) {
 		try {
+			new File(dataDir).mkdirs();
 			File target = new File(dataDir, exhibitId + ".json");
 			InputStream in = new URL(webUrl + exhibitId + ".json").openStream();
 			OutputStream out = new FileOutputStream(target);
@@ -337,17 +339,18 @@ public class ShadowMapView extends ShadowView {
 
 	@Implementation
 	protected int searchByName(String name) {
-		int count = 0;
+		searchedUnits.clear();
 		for (JSONObject u : units(-1)) {
 			if (name != null && u.optString("name").contains(name)) {
-				count++;
+				searchedUnits.add(u.optLong("id"));
 			}
 		}
-		return count;
+		return searchedUnits.size();
 	}
 
 	@Implementation
 	protected int clearSearchState() {
+		searchedUnits.clear();
 		return 0;
 	}
 
@@ -803,7 +806,8 @@ public class ShadowMapView extends ShadowView {
 		int floorId = getCurrentFloorID();
 		for (JSONObject u : units(floorId)) {
 			float[] p = convMapPosToScreen((float) u.optDouble("x"), (float) u.optDouble("y"));
-			paint.setColor(u.optLong("id") == selectedUnit ? Color.RED : Color.DKGRAY);
+			long id = u.optLong("id");
+			paint.setColor(id == selectedUnit ? Color.RED : searchedUnits.contains(id) ? Color.MAGENTA : Color.DKGRAY);
 			canvas.drawCircle(p[0], p[1], 4, paint);
 			canvas.drawText(u.optString("name"), p[0] + 6, p[1], paint);
 		}

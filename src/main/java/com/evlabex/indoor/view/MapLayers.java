@@ -668,15 +668,15 @@ public class MapLayers extends FrameLayout {
     private void refreshZoomWidget() {
         if(this.zoomWidget != null && this.mapOptions.isZoomWidgetEnabled()) {
             this.zoomWidget.refresh();
-            if (this.scaleWidget != null) {
-                this.scaleWidget.setMeters(this.mapView.getCurrentProportion());
-            }
+        }
+        if (this.scaleWidget != null && this.mapOptions.isScaleWidgetEnabled()) {
+            this.scaleWidget.setMeters(this.mapView.getCurrentProportion());
         }
     }
 
     private void refreshCompassWidget() {
         if (this.compassWidget != null && this.mapOptions.isCompassEnabled()) {
-            this.compassWidget.rotateTo(this.mapView.getNorthAngle());
+            this.compassWidget.rotateTo(this.mapView.getGlobalAngle());
         }
     }
 

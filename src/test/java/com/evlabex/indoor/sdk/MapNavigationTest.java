@@ -7,7 +7,11 @@ import static com.evlabex.indoor.MapTestSupport.idle;
 import static com.evlabex.indoor.MapTestSupport.tap;
 import static com.evlabex.indoor.MapTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import com.evlabex.indoor.MapTestSupport;
 import com.evlabex.indoor.sdk.model.Floor;
 import com.evlabex.indoor.view.CompassWidget;
 import com.evlabex.indoor.view.FloorWidget;
+import com.evlabex.indoor.view.ScaleView;
 import com.evlabex.indoor.view.ZoomWidget;
 
 import org.junit.Test;
@@ -138,9 +143,22 @@ public class MapNavigationTest {
 		assertEquals(7, scaled[0]);
 
 		p.rotateBy(45);
-		child(p.getMapLayers(), CompassWidget.class).performClick();
+		idle();
+		CompassWidget compass = child(p.getMapLayers(), CompassWidget.class);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		compass.draw(canvas);
+		assertTrue(shadowOf(canvas).getDescription().contains("{rotate=75.0 ")); // north 30 degrees plus the turn
+		compass.performClick();
 		idle();
 		assertEquals(0, p.getRotateAngle(), 0.01);
+
+		// without the zoom buttons the scale bar still follows the zoom: 40 pixels of 0.125 m
+		t.activity.mapView.getMapOptions().enableZoomWidget(false);
+		p.zoomBy(6); // 0.5 to 2
+		idle();
+		canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		child(p.getMapLayers(), ScaleView.class).draw(canvas);
+		assertEquals("5.00米", shadowOf(canvas).getDrawnTextEvent(0).text);
 	}
 
 	/** a two finger event with both fingers on the line y = 100 */

@@ -18,6 +18,7 @@ import com.cc.maps.engine.ShadowMapView;
 import com.evlabex.indoor.MapTestSupport;
 import com.evlabex.indoor.sdk.model.BitmapOverlay;
 import com.evlabex.indoor.sdk.model.InfoWindow;
+import com.evlabex.indoor.server.LocalServer;
 import com.evlabex.indoor.view.MapLayers;
 
 import org.junit.Test;
@@ -83,6 +84,15 @@ public class OverlayAndTeardownTest {
 		assertTrue(mapFile.exists());
 		t.proxy.clearCache();
 		assertFalse(mapFile.exists());
+		// and a map downloads and loads again
+		File served = MapTestSupport.writeMap(t.activity.getCacheDir(), MapTestSupport.MAP_JSON);
+		LocalServer server = new LocalServer(served.getParentFile());
+		t.proxy.initServer(server.url());
+		t.proxy.downloadMap(MapTestSupport.MAP);
+		until(() -> t.events.has("downloaded:true:7"));
+		t.proxy.load(MapTestSupport.MAP);
+		until(() -> t.events.has("floor:101"));
+		server.stop();
 
 		ShadowMapView engine = t.engine();
 		MapLayers layers = t.proxy.getMapLayers();
