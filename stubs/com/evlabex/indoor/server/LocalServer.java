@@ -4,7 +4,7 @@
  * GET /booths.json?map={floorId}) and the stats server that SdkStatsReporter posts to (/applogs.json).
  * One com.sun.net.httpserver server on this machine's loopback address at an ephemeral port. It
  * answers from the map files ({id}.json, the engine stand-in's format) in one folder and records the
- * reports it receives.
+ * reports it receives. A path it does not serve gets a web server's HTML error page.
  */
 package com.evlabex.indoor.server;
 
@@ -53,6 +53,7 @@ public class LocalServer {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		int status = 200;
+		String type = "application/json";
 		try {
 			if (exchange.getRequestMethod().equals("POST") && path.equals("/applogs.json")) {
 				reports.add(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -66,13 +67,15 @@ public class LocalServer {
 				body = booths(Long.parseLong(form(exchange.getRequestURI().getRawQuery()).get("map")))
 						.toString().getBytes(StandardCharsets.UTF_8);
 			} else {
-				throw new IOException("no such path");
+				status = 404;
+				type = "text/html";
+				body = ("<html><body><h1>Not Found</h1>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			status = 404;
 			body = ("{\"error\":\"" + path + " not found\"}").getBytes(StandardCharsets.UTF_8);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -416,6 +416,10 @@ public class MapView extends View {
 
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			touch_points = 0;
+			break;
+
 		case MotionEvent.ACTION_MOVE:
 			p0[0] = e.getX(0);
 			p0[1] = e.getY(0);
@@ -527,11 +531,11 @@ public class MapView extends View {
 				if (move_distance >= min_move_size) {// 移动距离超过阈值，则认为是移动地图
 					moveMap(p0[0] - point_0[0], p0[1] - point_0[1]);
 					isSingleClick = false;
-				}
 
-				// update point 0 from pointer 0 point
-				point_0[0] = p0[0];
-				point_0[1] = p0[1];
+					// update point 0 from pointer 0 point
+					point_0[0] = p0[0];
+					point_0[1] = p0[1];
+				}
 			} else {
 				Log.e(TAG, "get move event without touch points");
 			}

@@ -178,6 +178,11 @@ public class MapTestSupport {
 					.setValues(field).build());
 			idle();
 		}
+
+		/** whether a listener is still registered with the sensors */
+		public boolean listened() {
+			return !shadowOf(manager).getListeners().isEmpty();
+		}
 	}
 
 	/** the app's own locating device */

@@ -47,6 +47,10 @@ public class CompassSensor {
         listeners.remove(listener);
     }
 
+    public void release() {
+        sensorManager.unregisterListener(sensorListener);
+    }
+
     final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
@@ -68,7 +72,9 @@ public class CompassSensor {
     private void updateOrientation() {
         float[] values = new float[3];
         float[] rotaionMatrix = new float[9];
-        SensorManager.getRotationMatrix(rotaionMatrix, null, accelerometerValues, magneticValues);
+        if (!SensorManager.getRotationMatrix(rotaionMatrix, null, accelerometerValues, magneticValues)) {
+            return;
+        }
         SensorManager.getOrientation(rotaionMatrix, values);
         azimuth = (float) Math.toDegrees(values[0]);  // to degree
         if (azimuth < 0) {

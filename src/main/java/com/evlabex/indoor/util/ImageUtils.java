@@ -52,12 +52,9 @@ public class ImageUtils {
             String toFile = FileUtils.getFilePath(ctx, "ibt_indoor/maps/res/" + file);
             IndoorLog.verbose("ImageUtils", "initResources, copying: " + toFile);
 
-            try {
-                InputStream in = ctx.getResources().getAssets().open(file);
-                FileOutputStream out = new FileOutputStream(toFile);
+            try (InputStream in = ctx.getResources().getAssets().open(file);
+                 FileOutputStream out = new FileOutputStream(toFile)) {
                 FileUtils.copyStream(in, out);
-                out.close();
-                in.close();
             } catch (Exception ex) {
                 IndoorLog.error("ImageUtils", ex.toString());
             }
@@ -99,8 +96,8 @@ public class ImageUtils {
     }
 
     public static Bitmap loadBitmapFromAssets(Context ctx, String filename) {
-        try {
-            return BitmapFactory.decodeStream(ctx.getResources().getAssets().open(filename));
+        try (InputStream in = ctx.getResources().getAssets().open(filename)) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

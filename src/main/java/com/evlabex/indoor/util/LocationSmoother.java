@@ -207,6 +207,10 @@ public class LocationSmoother {
     for (int i=1; i<=1/delta; i++) {
       path.add(new PointF(startX + i*dx, startY + i*dy));
     }
+    if (1/delta % 1 >= 0.01) {
+      // the end point, less than a meter after the last one
+      path.add(endPoint);
+    }
     return path;
   }
 

@@ -40,6 +40,7 @@ public class LocationTracker {
                 IndoorLog.verbose("LocationUtils", "notifyLocation, %s -> %s, distance: %.2f", toPixelPoint(lastLocation), toPixelPoint(location), distance);
 
                 if (distance <= stepBase) {
+                    resetCounter = 0;
                     pendingLocations.add(location);
                 } else if (distance >= 500.0f) {  // far jumps are ignored unless they keep coming
                     if (resetCounter++ >= 3) {
@@ -51,6 +52,7 @@ public class LocationTracker {
                     }
                     return;
                 } else {  // add intermediate points every stepBase pixels along the path
+                    resetCounter = 0;
                     int locationCount = (int) (distance / stepBase);
                     boolean uncheckedRemains = distance % stepBase != 0.0f;
                     List<PointF> intermediatePoints = interpolatePath(toPixelPoint(lastLocation),

@@ -56,6 +56,11 @@ public class OrientationSensor {
     updateOrientation();
   }
 
+  /** stop listening to the sensors */
+  public void release() {
+    sensorManager.unregisterListener(sensorListener);
+  }
+
   final SensorEventListener sensorListener = new SensorEventListener() {
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -79,7 +84,9 @@ public class OrientationSensor {
     float[] values = new float[3];
     float[] R = new float[9];
 
-    SensorManager.getRotationMatrix(R, null, gravity, geomagnetic);
+    if (!SensorManager.getRotationMatrix(R, null, gravity, geomagnetic)) {
+      return; // no reading from both sensors yet
+    }
     SensorManager.getOrientation(R, values);
     azimuth = (float)Math.toDegrees(values[0]); // orientation
 

@@ -83,6 +83,12 @@ public class WebService {
         IndoorLog.warn("WebService", "getFloorsOfEvent<%d> failure: <%s>", eventId, errorResponse);
         callback.onFloors(null);
       }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        IndoorLog.warn("WebService", "getFloorsOfEvent<%d> failure: <%s>", eventId, responseString);
+        callback.onFloors(null);
+      }
     });
   }
 
@@ -188,6 +194,12 @@ public class WebService {
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         IndoorLog.warn("WebService", "getPoiOfFloor<%d> failure: <%s>", floorId, errorResponse != null ? errorResponse : "n/a");
+        callback.onPois(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        IndoorLog.warn("WebService", "getPoiOfFloor<%d> failure: <%s>", floorId, responseString);
         callback.onPois(null);
       }
     });

@@ -398,6 +398,8 @@ public class MapLayers extends FrameLayout {
         if(!this.mapReady) {
             IndoorLog.verbose("MapLayers", "subject<%d> load pending...", subject);
             pendingSubject = subject;
+            pendingFloor = -1;
+            pendingLabel = null;
         } else {
             pendingSubject = -1;
             this.mapView.loadMap(subject);
@@ -490,6 +492,7 @@ public class MapLayers extends FrameLayout {
     public void destroy() {
         if (this.orientationSensor != null) {
             this.orientationSensor.removeListener(this.orientationListener);
+            this.orientationSensor.release();
         }
 
         if (this.mapView != null) {

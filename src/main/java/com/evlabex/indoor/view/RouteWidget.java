@@ -76,7 +76,7 @@ public class RouteWidget extends LinearLayout
         lp.topMargin = (int) (6f * this.density);
         lp.rightMargin = (int) (6f * this.density);
         titleBar.addView(this.floorLabel, lp);
-        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getHeight() - (int) (50f * this.density) - 4);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.addView(titleBar, lp);
         View divider = new View(this.context);
         divider.setBackgroundColor(0xffd0d0d0);
@@ -156,7 +156,7 @@ public class RouteWidget extends LinearLayout
         this.floorNames = this.map.getRouteFloorNames();
         int[] floorIDs = this.map.getRouteFloorIDs();
         this.floorIds.clear();
-        for (int i = 0; i < floorIDs.length; i++)
+        for (int i = 0; floorIDs != null && i < floorIDs.length; i++)
         {
             this.floorIds.add((long) floorIDs[i]);
         }

@@ -102,5 +102,7 @@ public class LocatingTest {
 		sensors.flatIn(30, 0, -40); // the magnetic field along the device's x axis: the top points west
 		assertEquals(270, t.proxy.getDegree(), 0.01);
 		assertEquals(Math.toRadians(270), t.engine().getSensorAngle(), 0.001);
+		t.proxy.destroy();
+		assertFalse(sensors.listened());
 	}
 }

@@ -159,6 +159,14 @@ public class MapNavigationTest {
 		canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
 		child(p.getMapLayers(), ScaleView.class).draw(canvas);
 		assertEquals("5.00米", shadowOf(canvas).getDrawnTextEvent(0).text);
+
+		// a slow drag, each step under the move threshold: together they pan the map
+		float x = p.toScreenCoordinate(new PointF(400, 300)).x;
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 45, MotionEvent.ACTION_MOVE, 105, 100, 0));
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 110, 100, 0));
+		t.map().dispatchTouchEvent(MotionEvent.obtain(0, 55, MotionEvent.ACTION_UP, 110, 100, 0));
+		assertEquals(x + 10, p.toScreenCoordinate(new PointF(400, 300)).x, 0.01);
 	}
 
 	/** a two finger event with both fingers on the line y = 100 */

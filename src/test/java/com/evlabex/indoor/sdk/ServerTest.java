@@ -115,5 +115,13 @@ public class ServerTest {
 		assertNull(results.get(3));
 		assertNull(results.get(4));
 		assertNull(results.get(5));
+
+		// a server that answers with an error page, not JSON: the callbacks get null as well
+		t.proxy.initServer(server.url() + "/nothing");
+		t.proxy.getAllFloors(MAP, floors);
+		t.proxy.getAllPois(MapTestSupport.F2, pois);
+		until(() -> results.size() == 8);
+		assertNull(results.get(6));
+		assertNull(results.get(7));
 	}
 }

@@ -5,6 +5,7 @@ import static com.evlabex.indoor.MapTestSupport.tap;
 import static com.evlabex.indoor.MapTestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
@@ -49,13 +50,16 @@ public class OtherNamesTest {
 	public void compassSensorTellsTheAzimuth() {
 		MapTestSupport.Sensors sensors = new MapTestSupport.Sensors();
 		final float[] azimuth = new float[1];
-		new CompassSensor(RuntimeEnvironment.getApplication()).addListener(new CompassSensor.OrientationListener() {
+		CompassSensor compass = new CompassSensor(RuntimeEnvironment.getApplication());
+		compass.addListener(new CompassSensor.OrientationListener() {
 			public void onAzimuthChanged(float value) {
 				azimuth[0] = value;
 			}
 		});
 		sensors.flatIn(-30, 0, -40); // the top points east
 		assertEquals(90, azimuth[0], 0.01);
+		compass.release();
+		assertFalse(sensors.listened());
 	}
 
 	@Test

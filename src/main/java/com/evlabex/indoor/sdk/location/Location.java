@@ -84,6 +84,12 @@ public class Location
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(buildingId, floorId, unit, x, y);
+	}
+
+	@Override
 	public String toString()
 	{
 		return "#" + floorId + ", (" + x + ", " + y + ")" + unit;
