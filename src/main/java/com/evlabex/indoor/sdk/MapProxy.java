@@ -141,15 +141,15 @@ public final class MapProxy {
 	/**
 	 * Load the map with specify building and specify floor
 	 * 
-	 * @param buildindId The building id
+	 * @param buildingId The building id
 	 * @param floorId The floor id
 	 */
-	public void loadMapWithFloor(long buildindId, long floorId) {
+	public void loadMapWithFloor(long buildingId, long floorId) {
 		if(mapLayers != null) {
 			if(floorId > 0){
-				mapLayers.loadMapWithPoi((int)buildindId, (int)floorId, null);
+				mapLayers.loadMapWithPoi((int)buildingId, (int)floorId, null);
 			}else{
-				mapLayers.loadMap((int)buildindId);
+				mapLayers.loadMap((int)buildingId);
 			}
 		}
 	}
@@ -203,12 +203,12 @@ public final class MapProxy {
 	/**
 	 * Download map data in the specify building range
 	 * 
-	 * @param buildindId The building id
+	 * @param buildingId The building id
 	 */
-	public void downloadMap(long buildindId) 
+	public void downloadMap(long buildingId) 
 	{
 		if(mapLayers != null) {
-			mapLayers.downloadMap((int)buildindId);
+			mapLayers.downloadMap((int)buildingId);
 		}
 	}
 	

@@ -71,11 +71,11 @@ public class CompassSensor {
 
     private void updateOrientation() {
         float[] values = new float[3];
-        float[] rotaionMatrix = new float[9];
-        if (!SensorManager.getRotationMatrix(rotaionMatrix, null, accelerometerValues, magneticValues)) {
+        float[] rotationMatrix = new float[9];
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues)) {
             return;
         }
-        SensorManager.getOrientation(rotaionMatrix, values);
+        SensorManager.getOrientation(rotationMatrix, values);
         azimuth = (float) Math.toDegrees(values[0]);  // to degree
         if (azimuth < 0) {
             azimuth += 360;

@@ -54,11 +54,11 @@ public class LocationTracker {
                 } else {  // add intermediate points every stepBase pixels along the path
                     resetCounter = 0;
                     int locationCount = (int) (distance / stepBase);
-                    boolean uncheckedRemains = distance % stepBase != 0.0f;
+                    boolean hasRemainder = distance % stepBase != 0.0f;
                     List<PointF> intermediatePoints = interpolatePath(toPixelPoint(lastLocation),
                             toPixelPoint(location),
                             locationCount,
-                            uncheckedRemains);
+                            hasRemainder);
 
                     for (PointF point : intermediatePoints) {
                         Location intermediateLocation = new Location()

@@ -297,15 +297,15 @@ public class FloorWidget extends LinearLayout
 		floorList = null;
 	}
 
-	private void layoutFloorList(int ithCount)
+	private void layoutFloorList(int floorCount)
 	{
-		IndoorLog.verbose("FloorWidget", "layoutFloorList, size: " + ithCount);
+		IndoorLog.verbose("FloorWidget", "layoutFloorList, size: " + floorCount);
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(40f * density), (int)((40f * ithCount + 60f) * density));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(40f * density), (int)((40f * floorCount + 60f) * density));
 		params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
 		LinearLayout.LayoutParams listLayoutParams = new LinearLayout.LayoutParams((int)(40f * density),
-						(int)(40f * ithCount * density));
+						(int)(40f * floorCount * density));
 		listLayoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		floorList.setLayoutParams(listLayoutParams);
 		this.setLayoutParams(params);

@@ -802,9 +802,9 @@ public class MapLayers extends FrameLayout {
 
     private MapEventListener mapEventListener = new MapEventListener() {
         @Override
-        public void onMapLoadFinished(int thisSubjectId, int modelId) {
-            IndoorLog.verbose("MapLayers", "mapLoadFinished, %d-%d", thisSubjectId, modelId);
-            uiHandler.sendMessage(uiHandler.obtainMessage(1, thisSubjectId, modelId));
+        public void onMapLoadFinished(int subjectId, int floorId) {
+            IndoorLog.verbose("MapLayers", "mapLoadFinished, %d-%d", subjectId, floorId);
+            uiHandler.sendMessage(uiHandler.obtainMessage(1, subjectId, floorId));
         }
 
         @Override
@@ -839,13 +839,13 @@ public class MapLayers extends FrameLayout {
         }
 
         @Override
-        public void onMapStatusChange(final int statuCode, long buildingId, long floorId, long poiId,
+        public void onMapStatusChange(final int statusCode, long buildingId, long floorId, long poiId,
                       long targetId, long mapStatus, long status) {
-            if (statuCode != 9 && statuCode != 29) {
+            if (statusCode != 9 && statusCode != 29) {
                 IndoorLog.verbose("MapLayers", "mapStatusChange(%d), %d %d %d %d %d %d",
-                        statuCode, buildingId, floorId, poiId, targetId, mapStatus, status);
+                        statusCode, buildingId, floorId, poiId, targetId, mapStatus, status);
             }
-            uiHandler.sendMessage(uiHandler.obtainMessage(3, statuCode, (int)targetId));
+            uiHandler.sendMessage(uiHandler.obtainMessage(3, statusCode, (int)targetId));
         }
     };
 
