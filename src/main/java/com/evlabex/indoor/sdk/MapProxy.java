@@ -292,9 +292,9 @@ public final class MapProxy {
 	/**
 	 * This method affect the map zoom and rotate with the ratio and angle (in degrees), relative to the point specified by (x, y).  
 	 */
-	public void layoutBy(float x, float y, float zoomRatio, float radius) {
+	public void layoutBy(float x, float y, float zoomRatio, float angle) {
 		if(mapLayers != null && mapLayers.getMap() != null) {
-			mapLayers.getMap().gotoMapPositionWithRatioAndAngle(x, y, zoomRatio, (float)(radius*2*Math.PI/360));
+			mapLayers.getMap().gotoMapPositionWithRatioAndAngle(x, y, zoomRatio, (float)(angle*2*Math.PI/360));
 		}
 	}
 	

@@ -331,17 +331,17 @@ public class MapLayers extends FrameLayout {
     }
 
     private void initRouteWidget() {
-        Bitmap[] poiBitmaps = new Bitmap[4];
-        poiBitmaps[0] = ImageUtils.scaleBitmapForDensity(this.appContext,
+        Bitmap[] routeBitmaps = new Bitmap[4];
+        routeBitmaps[0] = ImageUtils.scaleBitmapForDensity(this.appContext,
                 ImageUtils.loadBitmapFromAssets(this.appContext, "assets_widget_route_prev.png"));
-        poiBitmaps[1] = ImageUtils.scaleBitmapForDensity(this.appContext,
+        routeBitmaps[1] = ImageUtils.scaleBitmapForDensity(this.appContext,
                 ImageUtils.loadBitmapFromAssets(this.appContext, "assets_widget_route_next.png"));
-        poiBitmaps[2] = ImageUtils.scaleBitmapForDensity(this.appContext,
+        routeBitmaps[2] = ImageUtils.scaleBitmapForDensity(this.appContext,
                 ImageUtils.loadBitmapFromAssets(this.appContext, "assets_widget_route_exit.png"));
-        poiBitmaps[3] = ImageUtils.scaleBitmapForDensity(this.appContext,
+        routeBitmaps[3] = ImageUtils.scaleBitmapForDensity(this.appContext,
                 ImageUtils.loadBitmapFromAssets(this.appContext, "assets_widget_route_floor_bg.png"));
         this.routeWidget = new RouteWidget(this.appContext);
-        this.routeWidget.setIcons(poiBitmaps);
+        this.routeWidget.setIcons(routeBitmaps);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);

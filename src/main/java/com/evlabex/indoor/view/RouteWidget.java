@@ -29,7 +29,7 @@ public class RouteWidget extends LinearLayout
     private ImageView nextButton;
     private Bitmap prevBitmap;
     private Bitmap nextBitmap;
-    private Bitmap disabledBitmap;
+    private Bitmap exitBitmap;
     private Bitmap floorBadgeBitmap;
     private LinearLayout controlBar;
     
@@ -56,7 +56,7 @@ public class RouteWidget extends LinearLayout
         {
             this.prevBitmap = icons[0];
             this.nextBitmap = icons[1];
-            this.disabledBitmap = icons[2];
+            this.exitBitmap = icons[2];
             this.floorBadgeBitmap = icons[3];
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -203,20 +203,20 @@ public class RouteWidget extends LinearLayout
         {
             // only one step
             this.prevButton.setVisibility(View.GONE);
-            this.nextButton.setImageBitmap(this.disabledBitmap);
+            this.nextButton.setImageBitmap(this.exitBitmap);
             this.nextButton.setVisibility(View.VISIBLE);
         }
         else
         {
             if (this.currentStep == 0)
             {
-                this.prevButton.setImageBitmap(this.disabledBitmap);
+                this.prevButton.setImageBitmap(this.exitBitmap);
                 this.nextButton.setImageBitmap(this.nextBitmap);
             }
             else if (this.currentStep == this.stepDistances.length - 1)
             {
                 this.prevButton.setImageBitmap(this.prevBitmap);
-                this.nextButton.setImageBitmap(this.disabledBitmap);
+                this.nextButton.setImageBitmap(this.exitBitmap);
             }
             else
             {
