@@ -20,6 +20,7 @@ import com.evlabex.indoor.sdk.IndoorMapView;
 import com.evlabex.indoor.sdk.MapProxy;
 import com.evlabex.indoor.sdk.location.LocateAgent;
 import com.evlabex.indoor.sdk.location.Location;
+import com.evlabex.indoor.sdk.location.LocationListener;
 import com.evlabex.indoor.sdk.model.Building;
 import com.evlabex.indoor.sdk.model.RouteInfo;
 
@@ -207,7 +208,7 @@ public class MapTestSupport {
 		}
 
 		public void fix(long floorId, float x, float y, Location.Unit unit) {
-			notifyLocation(0, new Location().setBuilding(MAP).setFloor(floorId).setUnit(unit).setX(x).setY(y));
+			notifyLocation(LocationListener.LOCATE_SUCCESS, new Location().setBuilding(MAP).setFloor(floorId).setUnit(unit).setX(x).setY(y));
 			idle();
 		}
 

@@ -219,7 +219,7 @@ public final class MapProxy {
 	 */
 	public void switchFloorByIndex(int floorIndex) {
 		if(mapLayers != null && mapLayers.getMap() != null) {
-			mapLayers.getMap().gotoFloorByIndex((int)floorIndex);
+			mapLayers.getMap().gotoFloorByIndex(floorIndex);
 		}
 	}
 	

@@ -190,7 +190,7 @@ public class LocationWidget extends LinearLayout {
 		@Override
 		public void onResult(int result, Location location) {
 			if (locating || tracking) {
-				if (result == 0 && location != null) {
+				if (result == LocationListener.LOCATE_SUCCESS && location != null) {
 					if (map.getOriginalProportion() <= 0) {
 						IndoorLog.warn("LocationWidget", "invalid original proportion: %f", map.getOriginalProportion());
 						return;
@@ -242,7 +242,7 @@ public class LocationWidget extends LinearLayout {
 					}
 				} else {
 					IndoorLog.warn("LocationWidget", "locate err: " + result);
-					if (result == -1 && locating) {
+					if (result == LocationListener.LOCATE_FORCE_FAILURE && locating) {
 						handler.sendEmptyMessageDelayed(0, 3000);
 					} else {
 						failCount++;

@@ -170,7 +170,7 @@ public class RoutePointWidget extends LinearLayout  {
 		divider2Params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
 		// 添加到button layout
-		LinearLayout.LayoutParams btnContainerParams = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams btnContainerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		btnContainerParams.gravity = Gravity.CENTER;
 		btnContainerParams.weight = 1;
 		btnLayout.setOrientation(LinearLayout.HORIZONTAL);
