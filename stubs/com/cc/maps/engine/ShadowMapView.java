@@ -4,7 +4,7 @@
  * code calls. It reads its own small JSON map data ({id}.json: name, proportion, north, width,
  * height, floors with their units, locationServer, beaconServer), computes every answer from that
  * data and the calls made so far, and calls back mapLoadFinished / mapLoadError / mapStatusChange
- * with the codes MapLayers handles. It is not the vendor's engine (see ../shared/ENGINE.md).
+ * with the codes MapLayers handles. It is not the vendor's engine.
  */
 package com.cc.maps.engine;
 
